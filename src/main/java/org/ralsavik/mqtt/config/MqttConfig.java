@@ -22,7 +22,10 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
+import org.springframework.context.annotation.Import;
 import org.springframework.util.StringUtils;
+import org.ralsavik.mqtt.component.MqttOperator;
 import org.ralsavik.mqtt.component.SpringApplicationContextHolder;
 
 /**
@@ -32,6 +35,7 @@ import org.ralsavik.mqtt.component.SpringApplicationContextHolder;
 @Configuration
 @ConditionalOnClass({MqttAsyncClient.class, org.eclipse.paho.client.mqttv3.MqttAsyncClient.class})
 @EnableConfigurationProperties(ExMqttProperties.class)
+@Import({SpringApplicationContextHolder.class, MqttHealthIndicator.class, MqttOperator.class})
 @ConditionalOnProperty(
         prefix = "ex.mqtt",
         name = "enabled",
@@ -74,6 +78,7 @@ public class MqttConfig {
 
         public Mqtt3Config(ExMqttProperties properties) {
             this.properties = properties;
+            MqttConfigValidator.validate(properties);
         }
 
         // MQTT v3 配置
@@ -106,6 +111,7 @@ public class MqttConfig {
 
         @Bean("mqttClient")
         @ConditionalOnMissingBean
+        @DependsOn("org.ralsavik.mqtt.component.SpringApplicationContextHolder")
         public org.eclipse.paho.client.mqttv3.MqttAsyncClient mqttClient(MqttConnectOptions options) throws Exception {
             // MemoryPersistence keeps in-flight QoS 1/2 state only in memory, so that state does
             // not survive a restart.
@@ -173,6 +179,7 @@ public class MqttConfig {
 
         public Mqtt5Config(ExMqttProperties properties) {
             this.properties = properties;
+            MqttConfigValidator.validate(properties);
         }
 
         private void configureCommonOptions(MqttConnectionOptions options) {
@@ -201,6 +208,7 @@ public class MqttConfig {
 
         @Bean("mqttClient")
         @ConditionalOnMissingBean
+        @DependsOn("org.ralsavik.mqtt.component.SpringApplicationContextHolder")
         public MqttAsyncClient mqtt5Client(MqttConnectionOptions options) throws Exception {
             MqttAsyncClient client = new MqttAsyncClient(
                     properties.getBrokerUrl(),

@@ -1,11 +1,12 @@
 package org.ralsavik.mqtt.config;
 
 import org.eclipse.paho.mqttv5.client.MqttAsyncClient;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.actuate.health.Health;
 import org.springframework.boot.actuate.health.HealthIndicator;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("mqttHealthIndicator")
 public class MqttHealthIndicator implements HealthIndicator {
 
     private final Object mqttClient;
@@ -16,7 +17,7 @@ public class MqttHealthIndicator implements HealthIndicator {
      * bean's actual type or health() throws ClassCastException. Any version other than 5 is
      * treated as v3.
      */
-    public MqttHealthIndicator(Object mqttClient, ExMqttProperties properties) {
+    public MqttHealthIndicator(@Qualifier("mqttClient") Object mqttClient, ExMqttProperties properties) {
         this.mqttClient = mqttClient;
         this.isMqtt5 = properties.getProtocolVersion() == 5;
     }
