@@ -8,7 +8,7 @@ import lombok.Data;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
 /**
- * MQTT配置(ex.mqtt.*)。未配置的项沿用Paho自身的默认值；v5的三个数值为null时不发送。
+ * MQTT配置(ex.mqtt.*)。未配置的项沿用Paho自身的默认值(v5的三个数值为null)。
  */
 @Data
 @ConfigurationProperties(prefix = "ex.mqtt")
