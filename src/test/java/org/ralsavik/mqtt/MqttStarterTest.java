@@ -52,7 +52,7 @@ class MqttStarterTest {
 
         @Bean
         Listener first(@Value("${test.prefix}") String prefix) {
-            return new Listener(prefix + "/a", prefix + "/c");
+            return new Listener(prefix + "/a", prefix + "/c", prefix + "/d/+");
         }
 
         @Bean
@@ -86,6 +86,7 @@ class MqttStarterTest {
         return new SpringApplicationBuilder(TestApplication.class)
                 .properties("test.prefix=" + prefix, "ex.mqtt.client-id=" + prefix,
                         "ex.mqtt.topics.first[0].topic=" + prefix + "/a", "ex.mqtt.topics.first[0].qos=1",
+                        "ex.mqtt.topics.first[1].topic=" + prefix + "/d/+",
                         "ex.mqtt.topics.second[0].topic=" + prefix + "/b")
                 .run(Arrays.stream(properties).map(property -> "--" + property).toArray(String[]::new));
     }
@@ -131,6 +132,8 @@ class MqttStarterTest {
             outside.publish(prefix + "/b", "live".getBytes(), 0, false);
             assertThat(second.received.poll(5, SECONDS)).isEqualTo(prefix + "/b=live");
             assertThat(first.received).isEmpty();
+            outside.publish(prefix + "/d/1", "wild".getBytes(), 0, false);
+            assertThat(first.received.poll(5, SECONDS)).isEqualTo(prefix + "/d/1=wild");
         } finally {
             outside.disconnect();
         }

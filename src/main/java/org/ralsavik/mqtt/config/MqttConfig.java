@@ -9,12 +9,14 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.mqttv5.client.IMqttToken;
 import org.eclipse.paho.mqttv5.client.MqttAsyncClient;
 import org.eclipse.paho.mqttv5.client.MqttConnectionOptions;
 import org.eclipse.paho.mqttv5.client.MqttDisconnectResponse;
 import org.eclipse.paho.mqttv5.common.packet.MqttProperties;
+import org.eclipse.paho.mqttv5.common.util.MqttTopicValidator;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -134,13 +136,12 @@ public class MqttConfig {
                     // when the bean is built, and the callback runs on a Paho thread.
                     ApplicationContext ctx = SpringApplicationContextHolder.getApplicationContext();
                     log.info("MQTT原始消息到达 topic: {}", topic);
-                    // Listener beans are looked up again for each message. A topic matches only by
-                    // exact string equality, so a listener listing "sensor/+" never receives
-                    // "sensor/1".
+                    // Listener beans are looked up again for each message. A listed topic may be a
+                    // filter with wildcards, so a listener listing "sensor/+" receives "sensor/1".
                     Collection<MqttTopicListener> listeners = ctx.getBeansOfType(MqttTopicListener.class).values();
                     for (MqttTopicListener listener : listeners) {
                         List<String> subscribedTopics = listener.getSubscribedTopics();
-                        if (subscribedTopics.contains(topic)){
+                        if (subscribedTopics.stream().anyMatch(filter -> MqttTopic.isMatched(filter, topic))){
                             // The payload is decoded with the platform default charset.
                             listener.onMessageReceived(topic, new String(message.getPayload()));
                         }
@@ -236,7 +237,7 @@ public class MqttConfig {
                     Collection<MqttTopicListener> listeners = ctx.getBeansOfType(MqttTopicListener.class).values();
                     for (MqttTopicListener listener : listeners) {
                         List<String> subscribedTopics = listener.getSubscribedTopics();
-                        if (subscribedTopics.contains(topic)){
+                        if (subscribedTopics.stream().anyMatch(filter -> MqttTopicValidator.isMatched(filter, topic))){
                             listener.onMessageReceived(topic, new String(message.getPayload()));
                         }
                     }
