@@ -248,12 +248,12 @@ public class MqttConfig {
                 }
 
                 @Override
-                public void connectComplete(boolean b, String s) {
+                public void connectComplete(boolean reconnect, String serverURI) {
                     log.info("connectComplete v5");
                 }
 
                 @Override
-                public void authPacketArrived(int i, MqttProperties mqttProperties) {
+                public void authPacketArrived(int reasonCode, MqttProperties mqttProperties) {
 
                 }
             });
