@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
 /**
@@ -25,16 +26,16 @@ public class ExMqttProperties {
     /**
      * 秒
      */
-    private int connectionTimeout = 30;
+    private int connectionTimeout = MqttConnectOptions.CONNECTION_TIMEOUT_DEFAULT;
     /**
      * 秒
      */
-    private int keepAliveInterval = 60;
+    private int keepAliveInterval = MqttConnectOptions.KEEP_ALIVE_INTERVAL_DEFAULT;
     private boolean automaticReconnect;
     /**
      * 仅v3
      */
-    private boolean cleanSession = true;
+    private boolean cleanSession = MqttConnectOptions.CLEAN_SESSION_DEFAULT;
     /**
      * 仅v5
      */
